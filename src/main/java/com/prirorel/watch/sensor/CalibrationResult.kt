@@ -13,7 +13,7 @@ data class CalibrationResult(
     val gainX: Float = 1f,
     val gainY: Float = 1f,
     val gainZ: Float = 1f,
-    val gravityNorm: Float = 9.80665f, // standard gravity
+    val meanG: Float = 9.80665f, // standard gravity
     val isExtensive: Boolean = false,
     val errorMessage: String? = null
 )

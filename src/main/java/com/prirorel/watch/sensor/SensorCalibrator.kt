@@ -25,24 +25,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/**
- * Holds one calibration outcome; on failure the numeric fields are zero and errorMessage carries
- * the text shown to the user.
- */
-data class CalibrationResult(
-    val success: Boolean,
-    val frequencyHz: Int,
-    val offsetX: Float,
-    val offsetY: Float,
-    val offsetZ: Float,
-    val gainX: Float,
-    val gainY: Float,
-    val gainZ: Float,
-    val meanG: Float,
-    val isExtensive: Boolean,
-    val errorMessage: String? = null
-)
-
 class SensorCalibrator(private val context: Context) : SensorEventListener {
 
     companion object {
@@ -302,7 +284,7 @@ class SensorCalibrator(private val context: Context) : SensorEventListener {
                         settledSamples = count
                         val progressPercent = ((settledSamples.toFloat() / requiredSettleSamples.toFloat()) * 100f).toInt().coerceIn(0, 100)
                         withContext(Dispatchers.Main) {
-                            onStepUpdate(step.stepIndex, EXTENSIVE_STEPS.size, step.title, step.instructions, true, progressPercent)
+                            onStepUpdate(step.stepIndex, EXTENSIVE_STEPS.size, step.title, step.guidance, true, progressPercent)
                         }
                     } else {
                         // Reset buffer if position broke
@@ -313,7 +295,7 @@ class SensorCalibrator(private val context: Context) : SensorEventListener {
                         }
                         settledSamples = 0
                         withContext(Dispatchers.Main) {
-                            onStepUpdate(step.stepIndex, EXTENSIVE_STEPS.size, step.title, step.instructions, false, 0)
+                            onStepUpdate(step.stepIndex, EXTENSIVE_STEPS.size, step.title, step.guidance, false, 0)
                         }
                     }
                 }
@@ -355,7 +337,7 @@ class SensorCalibrator(private val context: Context) : SensorEventListener {
                 if (stepIndex < 5) {
                     val nextStep = EXTENSIVE_STEPS[stepIndex + 1]
                     withContext(Dispatchers.Main) {
-                        onStepUpdate(nextStep.stepIndex, EXTENSIVE_STEPS.size, nextStep.title, nextStep.instructions, false, 0)
+                        onStepUpdate(nextStep.stepIndex, EXTENSIVE_STEPS.size, nextStep.title, nextStep.guidance, false, 0)
                     }
                     // The 2.5 s pause gives the user time to reach the next pose before its settle
                     // loop starts.

@@ -309,7 +309,7 @@ class SurfrEngine(private val onJumpDetected: (JumpEvent) -> Unit) {
         val point = SurfrTrackPoint(
             timeNs = timestampNs,
             timeMs = timeMs,
-            ax = ax, ay = ay, az = az,
+            axRaw = ax, ayRaw = ay, azRaw = az,
             aVertWorld = aVert
         )
         // Snapshot of the orientation after this sample's update.

@@ -5,18 +5,18 @@ package com.prirorel.watch.service
  */
 data class LiveSessionState(
     val isRecording: Boolean = false,
-    val durationSeconds: Long = 0,
+    val durationS: Long = 0,
 
     // Letzter erkannter Sprung
-    val lastJumpHeight: Double = 0.0,
-    val lastJumpAirtime: Double = 0.0,
-    val lastJumpDistance: Double = 0.0,
+    val lastJumpHeightM: Double = 0.0,
+    val lastAirtimeS: Double = 0.0,
+    val lastJumpDistanceM: Double = 0.0,
 
     // Statistiken
     val maxJumpHeight: Double = 0.0,
     val currentSpeedKts: Double = 0.0,
     val maxSpeedKts: Double = 0.0,
-    val jumpCount: Int = 0,
+    val totalJumps: Int = 0,
 
     // Einstellungen
     val isWaterLocked: Boolean = false,
@@ -26,16 +26,16 @@ data class LiveSessionState(
     val vibrateThresholdM: Double = 3.0,
     val mountMode: String = "WRIST",
     val highSensitivity: Boolean = false,
-    val minJumpHeightM: Double = 1.0,
+    val customMinHeight: Double = 1.0,
     val alwaysOnDisplay: Boolean = true,       // AOD an/aus
     val autoWaterLock: Boolean = true,         // automatische Wasser-Sperre
 
     // Kompass-Daten
     val compassAccuracy: Int = 3,
-    val compassHeadingDeg: Float = 0f,            // Azimut-Winkel in Grad
-    val compassMicroTesla: Float = 0f,            // Magnetfeldstärke in µT
-    val compassCalibrationProgress: Int = 0,      // Fortschritt der Kompass-Kalibrierung
-    val compassCalibrationStatus: String = "BEREIT",
+    val headingDeg: Float = 0f,            // Azimut-Winkel in Grad
+    val magneticFieldMicroTesla: Float = 0f,            // Magnetfeldstärke in µT
+    val compassProgressPercent: Int = 0,      // Fortschritt der Kompass-Kalibrierung
+    val compassStatus: String = "BEREIT",
     val isCompassCalibrating: Boolean = false,    // Flag, ob Kompass-Kalibrierung läuft
     val isCompassCalibrated: Boolean = false,
 
@@ -43,19 +43,19 @@ data class LiveSessionState(
     val isCalibrated: Boolean = false,
     val isCalibrating: Boolean = false,
     val calibrationMode: String = "QUICK",
-    val calibrationStep: Int = 1,                 // Aktueller Kalibrierungsschritt
+    val calibrationCurrentStep: Int = 1,                 // Aktueller Kalibrierungsschritt
     val calibrationTotalSteps: Int = 1,            // Gesamtzahl Schritte
-    val calibrationStepTitle: String = "",         // Titel des aktuellen Kalibrierungsschritts
-    val calibrationStepGuidance: String = "",      // Anleitungstext für den aktuellen Schritt
-    val calibrationOrientationOk: Boolean = true,  // Lage-Prüfung (true = korrekte Position)
-    val calibrationProgress: Int = 0,
-    val calibrationMessage: String = "",
-    val calibrationFrequencyHz: Int = 0,        // gemessene Sample-Rate in Hz
+    val calibrationStepMessage: String = "",         // Titel des aktuellen Kalibrierungsschritts
+    val calibrationActionMessage: String = "",      // Anleitungstext für den aktuellen Schritt
+    val isSnapshotPhase: Boolean = true,  // Lage-Prüfung (true = korrekte Position)
+    val calibrationProgressPercent: Int = 0,
+    val calibrationPhaseMessage: String = "",
+    val calibrationSamplingHz: Int = 0,        // gemessene Sample-Rate in Hz
     val calibrationOffsetX: Float = 0f,         // ermittelter Bias X-Achse
     val calibrationOffsetY: Float = 0f,         // ermittelter Bias Y-Achse
     val calibrationOffsetZ: Float = 0f,         // ermittelter Bias Z-Achse
-    val calibrationGainX: Float = 1f,           // Mess-Skalierung X-Achse
-    val calibrationGainY: Float = 1f,           // Mess-Skalierung Y-Achse
-    val calibrationGainZ: Float = 1f,            // Mess-Skalierung Z-Achse
+    val calibrationScaleX: Float = 1f,           // Mess-Skalierung X-Achse
+    val calibrationScaleY: Float = 1f,           // Mess-Skalierung Y-Achse
+    val calibrationScaleZ: Float = 1f,            // Mess-Skalierung Z-Achse
     val isExtensiveCalibrated: Boolean = false      // Flag, ob erweiterte Kalibrierung durchgeführt wurde
 )

@@ -174,7 +174,7 @@ class TrackingService : Service() {
             compassAccuracy = if (isCompassCalibrated) 3 else 0,
             isCompassCalibrated = isCompassCalibrated,
             isCalibrated = savedCal.success,
-            isExtensiveCalibrated = savedCal.isExtensive(),
+            isExtensiveCalibrated = savedCal.isExtensive,
             calibrationSamplingHz = savedCal.frequencyHz,
             calibrationOffsetX = savedCal.offsetX,
             calibrationOffsetY = savedCal.offsetY,
@@ -408,11 +408,11 @@ class TrackingService : Service() {
             isCompassCalibrating = true
         )
         
-        // The first callback streams accuracy, heading, field strength, progress and status into
+        // The first callback streams progress, heading, field strength, accuracy and status into
         // the flow. The second runs on completion and persists compass_calibrated, so the next
         // onCreate restores the flag.
         compassCalibrator.start(
-            { accuracy, heading, fieldMicroTesla, progress, status ->
+            { progress, heading, fieldMicroTesla, accuracy, status ->
                 liveStateFlow.value = liveStateFlow.value.copy(
                     compassAccuracy = accuracy,
                     headingDeg = heading,
@@ -475,7 +475,7 @@ class TrackingService : Service() {
 
         // 15-second run. Its progress callback updates only the percent and phase message.
         sensorCalibrator.startQuickCalibration(
-            coroutineScope = serviceScope,
+            scope = serviceScope,
             durationSeconds = 15,
             onProgress = { progress, message ->
                 liveStateFlow.value = liveStateFlow.value.copy(
@@ -483,7 +483,7 @@ class TrackingService : Service() {
                     calibrationPhaseMessage = message
                 )
             },
-            onFinished = { result ->
+            onComplete = { result ->
                 if (result.success) {
                     // Update jump detector dynamically with new gain/offset
                     jumpDetector.setCalibration(result)
@@ -538,20 +538,20 @@ class TrackingService : Service() {
         )
 
         // Six-step run. Each progress callback carries the step index, total, step and action
-        // texts, percent and message, all copied into the flow.
+        // texts, the pose flag and the settle percent, all copied into the flow.
         sensorCalibrator.startExtensiveCalibration(
-            coroutineScope = serviceScope,
-            onProgress = { currentStep, totalSteps, stepMsg, actionMsg, progress, message ->
+            scope = serviceScope,
+            onStepUpdate = { currentStep, totalSteps, stepMsg, actionMsg, isReady, progress ->
                 liveStateFlow.value = liveStateFlow.value.copy(
                     calibrationCurrentStep = currentStep,
                     calibrationTotalSteps = totalSteps,
                     calibrationStepMessage = stepMsg,
                     calibrationActionMessage = actionMsg,
-                    calibrationProgressPercent = progress,
-                    calibrationPhaseMessage = message
+                    isSnapshotPhase = isReady,
+                    calibrationProgressPercent = progress
                 )
             },
-            onFinished = { result ->
+            onComplete = { result ->
                 if (result.success) {
                     // Update jump detector dynamically with new gain/offset
                     jumpDetector.setCalibration(result)
@@ -667,7 +667,7 @@ class TrackingService : Service() {
             val x = step / airtimeS
             val y = heightM * sin(Math.PI * x)
             heightCurve.add(HeightPoint(
-                time = (Math.round(step * 100.0) / 100.0),
+                timestamp = (Math.round(step * 100.0) / 100.0),
                 height = (Math.round(y * 10.0) / 10.0)
             ))
             step += 0.25
@@ -675,7 +675,7 @@ class TrackingService : Service() {
         heightCurve.add(HeightPoint((Math.round(airtimeS * 100.0) / 100.0), 0.0))
 
         // Takeoff speed is at least 20, or the current speed if that is higher. The G values are
-        // fixed, and startTimeMs is placed airtime seconds before now.
+        // fixed, and timestamp is placed airtime seconds before now.
         val fakeJump = JumpEvent(
             id = jumpIndex,
             heightM = (Math.round(heightM * 10.0) / 10.0),
@@ -683,9 +683,9 @@ class TrackingService : Service() {
             takeoffSpeedKts = max(20.0, liveStateFlow.value.currentSpeedKts),
             takeoffG = 2.8,
             landingG = 3.8,
-            startTimeMs = System.currentTimeMillis() - (airtimeS * 1000).toLong(),
-            elapsedTimeStr = elapsedStr,
-            heightCurve = heightCurve
+            timestamp = System.currentTimeMillis() - (airtimeS * 1000).toLong(),
+            sessionTime = elapsedStr,
+            curve = heightCurve
         )
 
         // Goes through the same path as detector jumps: list, recovery log, feedback and live
@@ -836,9 +836,9 @@ class TrackingService : Service() {
         // the next start.
         val finalSession = SessionRecord(
             id = currentSessionId.ifEmpty { "sess_$startTimestamp" },
-            sessionName = "Kitesession",
-            spotName = "Kitespot",
-            dateIso = dateIsoStr,
+            title = "Kitesession",
+            spot = "Kitespot",
+            date = dateIsoStr,
             durationS = durationS,
             totalJumps = recordedJumps.size,
             maxHeightM = maxH,

@@ -193,17 +193,17 @@ class SessionRepository(private val context: Context) {
             // the sessions directory.
             val recovered = SessionRecord(
                 id = meta.id,
-                name = "${meta.spot} Session (Recovered)",
+                title = "${meta.spot} Session (Recovered)",
                 spot = meta.spot,
-                dateIso = meta.dateIso,
+                date = meta.dateIso,
                 durationS = durationS,
-                jumpCount = jumps.size,
-                bestJumpM = maxHeight,
-                avgJumpM = avgHeight,
-                bestAirtimeS = maxAirtime,
+                totalJumps = jumps.size,
+                maxHeightM = maxHeight,
+                avgHeightM = avgHeight,
+                maxAirtimeS = maxAirtime,
                 maxSpeedKts = maxSpeed,
                 jumps = jumps,
-                gpsTrack = gps
+                gps = gps
             )
 
             // Save to the main sessions store
