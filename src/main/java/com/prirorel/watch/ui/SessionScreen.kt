@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
@@ -171,8 +172,8 @@ private fun Toggle(label: String, checked: Boolean, onChange: (Boolean) -> Unit)
 /** A value between a minus and a plus button; the buttons are named "<label> -" and "<label> +". */
 @Composable
 private fun Stepper(label: String, value: String, onMinus: () -> Unit, onPlus: () -> Unit) =
-    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-        Action("−", onMinus, modifier = Modifier.semantics { contentDescription = "$label -" })
-        Text("$label\n$value", color = Color.White, fontSize = 11.sp, textAlign = TextAlign.Center)
-        Action("+", onPlus, modifier = Modifier.semantics { contentDescription = "$label +" })
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Action("−", onMinus, modifier = Modifier.width(40.dp).semantics { contentDescription = "$label -" })
+        Text("$label\n$value", Modifier.weight(1f), color = Color.White, fontSize = 11.sp, textAlign = TextAlign.Center)
+        Action("+", onPlus, modifier = Modifier.width(40.dp).semantics { contentDescription = "$label +" })
     }
