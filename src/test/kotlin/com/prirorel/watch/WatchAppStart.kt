@@ -22,9 +22,9 @@ import java.io.File
 class WatchAppStart {
     @Test
     fun start() {
-        System.getProperty("dashboard_url")?.let {
-            WatchHost.app.getSharedPreferences("prirorel_prefs", Context.MODE_PRIVATE).edit().putString("dashboard_url", it).commit()
-        }
+        val prefs = WatchHost.app.getSharedPreferences("prirorel_prefs", Context.MODE_PRIVATE)
+        System.getProperty("dashboard_url")?.let { prefs.edit().putString("dashboard_url", it).commit() }
+        println("priroRel dashboard_url: ${prefs.getString("dashboard_url", "(default)")}")
         val host = WatchHost.launch()
         host.deliverIntents()
         println("priroRel live state: ${WatchHost.state}")
