@@ -172,8 +172,14 @@ class CalibrationTest {
         assertEquals(41, state.compassProgressPercent)
         assertEquals(0, state.compassAccuracy)
         assertEquals("SCHWENKEN FORTSETZEN", state.compassStatus)
+        click(activity, "Kompass-Kal. stoppen")
+        assertFalse(state.isCompassCalibrating)
+        turn(2, -(22.5 + 45 * 4))
+        assertEquals(41, state.compassProgressPercent)
 
-        for (bin in 4 until 8) turn(2, -(22.5 + 45 * bin))
+        click(activity, "Kompass kalibrieren")
+        assertEquals(0, state.compassProgressPercent)
+        for (bin in 0 until 8) turn(2, -(22.5 + 45 * bin))
         for (tilt in listOf(-40.0, 40.0)) { turn(0, tilt); turn(1, tilt) }
         assertEquals(100, state.compassProgressPercent)
         assertEquals("OPTIMAL KALIBRIERT", state.compassStatus)

@@ -33,6 +33,7 @@ class MainActivityTest {
         val host = launch()
         val activity = host.activity.get()
         assertTrue(texts(activity).toString(), "priroRel BEREIT" in texts(activity))
+        assertEquals(1, shadowOf(WatchHost.app).boundServiceConnections.size)
         val keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         assertTrue(activity.window.attributes.flags and keepOn != 0)
         click(activity, "Always-On-Display")
