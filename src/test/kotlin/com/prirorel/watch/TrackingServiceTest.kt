@@ -50,7 +50,9 @@ class TrackingServiceTest {
     }
 
     @After
-    fun tearDown() = controller.destroy().let { }
+    fun tearDown() {
+        controller.destroy()
+    }
 
     @Test
     fun startAndStopIntentsRecordAndSaveASession() {
