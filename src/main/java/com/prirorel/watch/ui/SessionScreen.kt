@@ -74,8 +74,7 @@ fun SessionScreen(
                 Title(if (state.isRecording) "● AUFNAHME ${duration(state.durationS)}" else "priroRel BEREIT")
                 if (state.isRecording) Action("STOP", onStopTracking, Color(0xFFC62828))
                 else Action("START", onStartTracking, Color(0xFF2E7D32))
-                Action(if (state.isWaterLocked) "💧 Sperre AN" else "Sperre AUS", onToggleWaterLock,
-                    if (state.isWaterLocked) Color(0xFF1565C0) else Color(0xFF455A64))
+                Action(if (state.isWaterLocked) "💧 Sperre AN" else "Sperre AUS", onToggleWaterLock, active(state.isWaterLocked))
                 Action("Sync", onPerformSync)
 
                 Title("Sprünge")
@@ -92,8 +91,7 @@ fun SessionScreen(
                 Info("Montage: ${state.mountMode}")
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     for (mode in listOf("WRIST", "BOARD")) {
-                        Action(mode, { onSetMountMode(mode) },
-                            if (state.mountMode == mode) Color(0xFF1565C0) else Color(0xFF455A64), Modifier)
+                        Action(mode, { onSetMountMode(mode) }, active(state.mountMode == mode), Modifier)
                     }
                 }
                 Stepper("Vib.-Intervall", "${state.vibrateIntervalM} m",
@@ -145,6 +143,9 @@ fun SessionScreen(
 private fun num(value: Number, decimals: Int = 1) = String.format(Locale.GERMAN, "%.${decimals}f", value.toDouble())
 
 private fun m(value: Double) = "${num(value)} m"
+
+/** Blue for a control that is on or chosen, grey otherwise. */
+private fun active(on: Boolean) = if (on) Color(0xFF1565C0) else Color(0xFF455A64)
 
 private fun duration(seconds: Long) = String.format(Locale.ROOT, "%02d:%02d", seconds / 60, seconds % 60)
 
