@@ -87,6 +87,11 @@ class CalibrationTest {
         assertEquals(message, state.calibrationPhaseMessage)
         assertTrue(ShadowToast.showedToast(message))
         assertFalse(state.isCalibrated)
+
+        // the run has ended: a retry goes ahead
+        click(activity, "Schnell-Kalibrierung")
+        assertTrue(feed(2.0, { flat }) { state.calibrationProgressPercent > 0 })
+        click(activity, "Abbrechen")
     }
 
     @Test
@@ -131,6 +136,9 @@ class CalibrationTest {
         for (offset in listOf(state.calibrationOffsetX, state.calibrationOffsetY, state.calibrationOffsetZ)) assertEquals(0.1f, offset, 0.001f)
         for (scale in listOf(state.calibrationScaleX, state.calibrationScaleY, state.calibrationScaleZ)) assertEquals(19.6f / 19.6133f, scale, 0.001f)
         assertTrue(SensorCalibrator.loadSavedCalibration(app).isExtensive)
+        click(activity, "6-Stufen-Kalibrierung")
+        assertTrue(feed(2.0, pose) { state.isSnapshotPhase && state.calibrationProgressPercent > 0 })
+        click(activity, "Abbrechen")
 
         click(activity, "Kalibrierung zurücksetzen")
         assertTrue(ShadowToast.showedToast("Kalibrierung zurückgesetzt"))

@@ -402,8 +402,9 @@ class SensorCalibrator(private val context: Context) : SensorEventListener {
     }
 
     private fun stopListening() {
-        // Exceptions from unregistering are swallowed, so calling this when nothing is registered
-        // has no effect.
+        // A run that stops listening has ended, so the next start may go ahead. Exceptions from
+        // unregistering are swallowed, so calling this when nothing is registered has no effect.
+        isRunning = false
         try {
             sensorManager.unregisterListener(this)
         } catch (_: Exception) {}
