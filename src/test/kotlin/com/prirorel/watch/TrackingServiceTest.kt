@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.hardware.Sensor
 import android.location.Location
+import android.os.SystemClock
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import com.google.gson.Gson
@@ -120,7 +121,8 @@ class TrackingServiceTest {
         assertEquals(9.7, saved.maxSpeedKts, 0.0)
     }
 
-    private var sensorTimeNs = 1_000_000_000L
+    /** Sensor time counts from boot, as a watch's SensorEvent.timestamp does; the session starts now. */
+    private var sensorTimeNs = SystemClock.elapsedRealtimeNanos()
 
     /**
      * Accelerometer (m/s², z up) and a still gyroscope at 100 Hz: rest, an upward push, free fall,
@@ -161,5 +163,12 @@ class TrackingServiceTest {
         assertEquals(listOf(0L, 180L, 100L, 180L, 100L, 260L), shadowOf(vibrator).pattern.toList())
         val spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText
         assertEquals(String.format(Locale.GERMAN, "%.1f Meter", state.lastJumpHeightM), spoken)
+
+        // on the session's wall clock: takeoff at the third push, 9.65 + 10.25 + 7 s of sensor time
+        // after the start, and the landing window closes in the 28th second
+        val saved = service.stopSession()!!
+        val jump = saved.jumps.single()
+        assertEquals(26_900.0, (jump.timestamp - saved.id.removePrefix("sess_").toLong()).toDouble(), 200.0)
+        assertEquals("0m 28s", jump.sessionTime)
     }
 }

@@ -13,6 +13,7 @@ import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
+import android.os.SystemClock
 
 /**
  * Jump detector facade.
@@ -39,11 +40,15 @@ class JumpDetector(
      */
     private val surfrEngine = SurfrEngine(onJumpDetected)
 
+    /** Wall clock minus elapsed realtime, in ns, taken at start(). */
+    private var wallClockOffsetNs = 0L
+
     /**
      * The session start defaults to the wall-clock time of the call. The engine starts before the
      * listeners are registered, so it is already running when the first reading arrives.
      */
     fun start(sessionStartMs: Long = System.currentTimeMillis()) {
+        wallClockOffsetNs = (System.currentTimeMillis() - SystemClock.elapsedRealtime()) * 1_000_000L
         surfrEngine.start(sessionStartMs)
 
         // 100Hz sampling
@@ -87,19 +92,19 @@ class JumpDetector(
 
     override fun onSensorChanged(event: SensorEvent?) {
         val event = event ?: return
-        // Events from any other sensor type are dropped. event.timestamp is in nanoseconds, not
-        // wall-clock milliseconds like sessionStartMs.
+        // Events from any other sensor type are dropped. event.timestamp counts nanoseconds since
+        // boot; with wallClockOffsetNs it is on the wall clock of sessionStartMs.
         when (event.sensor.type) {
             Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_ACCELEROMETER_UNCALIBRATED -> {
                 surfrEngine.onAccelEvent(
                     event.values[0], event.values[1], event.values[2],
-                    event.timestamp
+                    event.timestamp + wallClockOffsetNs
                 )
             }
             Sensor.TYPE_GYROSCOPE, Sensor.TYPE_GYROSCOPE_UNCALIBRATED -> {
                 surfrEngine.onGyroEvent(
                     event.values[0], event.values[1], event.values[2],
-                    event.timestamp
+                    event.timestamp + wallClockOffsetNs
                 )
             }
         }
