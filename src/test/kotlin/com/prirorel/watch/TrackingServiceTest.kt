@@ -13,6 +13,7 @@ import com.prirorel.watch.WatchHost.createService
 import com.prirorel.watch.WatchHost.sendSensor
 import com.prirorel.watch.WatchHost.state
 import com.prirorel.watch.WatchHost.waitFor
+import com.prirorel.watch.sensor.MadgwickQuaternion
 import com.prirorel.watch.service.TrackingService
 import com.prirorel.watch.storage.SessionRecord
 import org.junit.After
@@ -170,5 +171,18 @@ class TrackingServiceTest {
         val jump = saved.jumps.single()
         assertEquals(26_900.0, (jump.timestamp - saved.id.removePrefix("sess_").toLong()).toDouble(), 200.0)
         assertEquals("0m 28s", jump.sessionTime)
+    }
+
+    /** The engine's orientation filter: gyro rates turn it over dtSec, and the gravity of a held tilt keeps it there. */
+    @Test
+    fun orientationFilterTurnsByGyroOverTimeAndHoldsATilt() {
+        val q = MadgwickQuaternion()
+        repeat(100) { q.update((Math.PI / 2).toFloat(), 0f, 0f, 0f, 0f, 0f, 0.5f, 0.01) }
+        val half = Math.sqrt(0.5).toFloat()
+        assertEquals(half, q.q1, 0.01f)
+        assertEquals(half, q.q2, 0.01f)
+        repeat(100) { q.update(0f, 0f, 0f, 0f, 9.81f, 0f, 0.5f, 0.01) }
+        assertEquals(half, q.q1, 0.01f)
+        assertEquals(half, q.q2, 0.01f)
     }
 }

@@ -28,7 +28,7 @@ class MadgwickQuaternion(
 
     /**
      * Update quaternion with gyro (rad/s), accel samples.
-     * beta scales the rate of change before it is integrated.
+     * beta scales the gradient step; the rate of change is integrated over dtSec.
      */
     fun update(
         gx: Float,
@@ -87,7 +87,7 @@ class MadgwickQuaternion(
             // The terms are the gradient of the gap between the gravity direction that q predicts
             // and the normalised accelerometer vector; at the identity with an accelerometer
             // reading of (0, 0, 1), all four are zero.
-            step2 = _4q2 * q4q4 - _2q4 * axN + 8f * q1q1 * q2 - _2q1 * ayN - _4q2 + _8q2 * q2q2 + _8q2 * q3q3 + _4q2 * azN
+            step2 = _4q2 * q4q4 - _2q4 * axN + 4f * q1q1 * q2 - _2q1 * ayN - _4q2 + _8q2 * q2q2 + _8q2 * q3q3 + _4q2 * azN
             step3 = 4f * q1q1 * q3 + _2q1 * axN + _4q3 * q4q4 - _2q4 * ayN - _4q3 + _8q3 * q2q2 + _8q3 * q3q3 + _4q3 * azN
             step4 = 4f * q2q2 * q4 - _2q2 * axN + 4f * q3q3 * q4 - _2q3 * ayN
 
@@ -99,17 +99,17 @@ class MadgwickQuaternion(
             step4 *= recipNorm
 
             // Compute rate of change of quaternion
-            q1DotDt = (q1DotDt - step1 * dtSec).toFloat()
-            q2DotDt = (q2DotDt - step2 * dtSec).toFloat()
-            q3DotDt = (q3DotDt - step3 * dtSec).toFloat()
-            q4DotDt = (q4DotDt - step4 * dtSec).toFloat()
+            q1DotDt -= beta * step1
+            q2DotDt -= beta * step2
+            q3DotDt -= beta * step3
+            q4DotDt -= beta * step4
         }
 
         // Integrate to yield quaternion
-        q1 += q1DotDt * beta
-        q2 += q2DotDt * beta
-        q3 += q3DotDt * beta
-        q4 += q4DotDt * beta
+        q1 += (q1DotDt * dtSec).toFloat()
+        q2 += (q2DotDt * dtSec).toFloat()
+        q3 += (q3DotDt * dtSec).toFloat()
+        q4 += (q4DotDt * dtSec).toFloat()
 
         // Normalise quaternion
         recipNorm = invSqrt(q1 * q1 + q2 * q2 + q3 * q3 + q4 * q4)
