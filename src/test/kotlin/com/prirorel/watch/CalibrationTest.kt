@@ -118,6 +118,8 @@ class CalibrationTest {
         click(activity, "6-Stufen-Kalibrierung")
         assertEquals("Uhr flach auf den Tisch legen.", state.calibrationActionMessage)
 
+        // display down is not step 1's pose
+        assertFalse(feed(1.0, { floatArrayOf(0f, 0f, -9.7f) }) { state.calibrationProgressPercent > 0 })
         // the settle progress falls back when the watch moves
         assertTrue(feed(10.0, pose) { state.isSnapshotPhase && state.calibrationProgressPercent >= 50 })
         sendSensor(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 10.6f)

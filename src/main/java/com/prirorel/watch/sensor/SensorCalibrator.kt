@@ -16,6 +16,8 @@ import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.media.AudioManager
 import android.media.ToneGenerator
+import android.os.Handler
+import android.os.Looper
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.util.Log
@@ -53,16 +55,16 @@ class SensorCalibrator(private val context: Context) : SensorEventListener {
         /**
          * Each step pairs a 1-based index and user-facing texts with a predicate on raw x, y, z in
          * m/s². The thresholds 7.5 and 2.5 require the gravity axis to carry most of roughly 9.8
-         * while the other axes stay near zero. Steps 1 and 6 share the same test because the
-         * absolute value accepts either sign of z.
+         * while the other axes stay near zero. Steps 1 and 6 test the same axis with opposite signs
+         * of z: display up reads about +g, display down about −g.
          */
         val EXTENSIVE_STEPS = listOf(
-            StepDef(1, "1/6: Flach (Display oben)", "Display nach oben flach hinlegen", "Uhr flach auf den Tisch legen.", { x, y, z -> Math.abs(z) > 7.5f && Math.abs(x) < 2.5f && Math.abs(y) < 2.5f }),
+            StepDef(1, "1/6: Flach (Display oben)", "Display nach oben flach hinlegen", "Uhr flach auf den Tisch legen.", { x, y, z -> z > 7.5f && Math.abs(x) < 2.5f && Math.abs(y) < 2.5f }),
             StepDef(2, "2/6: Linke Seite unten", "9-Uhr-Kante auf Tisch stellen", "Uhr auf die linke Kante stellen (anlehnen).", { x, y, _ -> x > 7.5f && Math.abs(y) < 2.5f }),
             StepDef(3, "3/6: Rechte Seite unten", "3-Uhr-Kante auf Tisch stellen", "Uhr auf die rechte Kante stellen.", { x, y, _ -> x < -7.5f && Math.abs(y) < 2.5f }),
             StepDef(4, "4/6: Aufrecht (12 Uhr oben)", "Senkrecht hinstellen, Display zu dir", "Uhr senkrecht anlehnen.", { x, y, z -> y > 7.5f && Math.abs(z) < 2.5f }),
             StepDef(5, "5/6: 180° gedreht aufrecht", "Aufrecht auf den Kopf stellen (6 Uhr oben)", "Uhr senkrecht kopfstehend anlehnen.", { x, y, z -> y < -7.5f && Math.abs(z) < 2.5f }),
-            StepDef(6, "6/6: Flach umgedreht", "Display nach unten flach hinlegen", "Uhr mit Display nach unten flach hinlegen.", { x, y, z -> Math.abs(z) > 7.5f && Math.abs(x) < 2.5f && Math.abs(y) < 2.5f })
+            StepDef(6, "6/6: Flach umgedreht", "Display nach unten flach hinlegen", "Uhr mit Display nach unten flach hinlegen.", { x, y, z -> z < -7.5f && Math.abs(x) < 2.5f && Math.abs(y) < 2.5f })
         )
 
         fun loadSavedCalibration(context: Context): CalibrationResult {
@@ -576,6 +578,7 @@ class SensorCalibrator(private val context: Context) : SensorEventListener {
             // the other run.
             val toneGen = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80)
             toneGen.startTone(ToneGenerator.TONE_PROP_BEEP, 120)
+            Handler(Looper.getMainLooper()).postDelayed({ toneGen.release() }, 500)
         } catch (_: Exception) {}
         try {
             vibrator?.vibrate(VibrationEffect.createOneShot(150, VibrationEffect.DEFAULT_AMPLITUDE))
@@ -588,6 +591,7 @@ class SensorCalibrator(private val context: Context) : SensorEventListener {
             // from a finished step.
             val toneGen = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 90)
             toneGen.startTone(ToneGenerator.TONE_PROP_BEEP, 250)
+            Handler(Looper.getMainLooper()).postDelayed({ toneGen.release() }, 500)
         } catch (_: Exception) {}
         try {
             vibrator?.vibrate(VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE))
