@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Instant
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -129,6 +130,7 @@ class MainActivityTest {
         assertEquals(1, saved.totalJumps)
         assertEquals(5, saved.gps.size)
         assertEquals(2.0, saved.maxHeightM, 0.0)
+        assertEquals(Instant.ofEpochSecond(saved.id.removePrefix("sess_").toLong() / 1000).toString(), saved.date)
         assertTrue(File(WatchHost.app.filesDir, "recovery").list()!!.isEmpty())
         host.close()
 

@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.io.File
+import java.time.Instant
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,6 +76,7 @@ class TrackingServiceTest {
         assertEquals(1, files.size)
         val saved = Gson().fromJson(files[0].readText(), SessionRecord::class.java)
         assertEquals("Kitesession", saved.title)
+        assertEquals(Instant.ofEpochSecond(saved.id.removePrefix("sess_").toLong() / 1000).toString(), saved.date)
         assertTrue(saved.durationS >= 1)
         assertTrue(recoveryDir.list().isNullOrEmpty())
     }

@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
+import java.util.TimeZone
 
 object WatchHost {
     val app: Application get() = RuntimeEnvironment.getApplication()
@@ -47,8 +48,12 @@ object WatchHost {
         return false
     }
 
-    /** The shared state lives in the service's companion and outlives one test: start afresh. */
+    /**
+     * The shared state lives in the service's companion and outlives one test: start afresh. The
+     * watch keeps its owner's time zone, which is not UTC.
+     */
     fun resetApp() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"))
         TrackingService.currentInstance = null
         TrackingService.liveStateFlow.value = LiveSessionState()
     }

@@ -46,6 +46,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import kotlin.math.max
 import kotlin.math.sin
 import kotlin.math.sqrt
@@ -829,8 +830,9 @@ class TrackingService : Service() {
         // speed.
         val overallMaxSpeed = max(maxGpsSpeed, maxJumpSpeed)
 
-        // Start time formatted as an ISO-style string using Locale.US digits.
-        val dateIsoStr = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(Date(startTimestamp))
+        // Start time formatted in UTC as an ISO-style string using Locale.US digits.
+        val dateIsoStr = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+            .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(startTimestamp))
 
         // The lists are copied, so the record stays unchanged when the live lists are cleared at
         // the next start.

@@ -20,6 +20,7 @@ import java.io.FileWriter
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 class SessionRepository(private val context: Context) {
 
@@ -73,7 +74,8 @@ class SessionRepository(private val context: Context) {
         try {
             // Any logs still on disk from an unrecovered crash are destroyed at this point.
             clearLiveRecovery() // Ensure clean slate
-            val dateIso = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(Date(startTimestamp))
+            val dateIso = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+                .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(startTimestamp))
             val meta = UnsavedSessionMeta(sessionId, startTimestamp, spot, dateIso)
             unsavedMetaFile.writeText(compactGson.toJson(meta))
         } catch (e: Exception) {
