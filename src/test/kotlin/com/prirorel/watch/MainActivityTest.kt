@@ -111,6 +111,7 @@ class MainActivityTest {
         assertEquals(2, restored.vibrateIntervalM)
         assertEquals(2.5, restored.vibrateThresholdM, 0.0)
         assertEquals(0.1, restored.customMinHeight, 1e-6)
+        assertEquals("BOARD", restored.mountMode)
     }
 
     @Test

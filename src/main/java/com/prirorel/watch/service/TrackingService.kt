@@ -148,9 +148,9 @@ class TrackingService : Service() {
         val vibrationEnabled = prefs.getBoolean("vibration_enabled", true)
         val vibrateIntervalM = prefs.getInt("vibrate_interval_m", 1)
         val vibrateThresholdM = prefs.getFloat("vibrate_threshold_m", 3.0f).toDouble()
-        // Mount mode is set to WRIST at creation and pushed to both the state and the detector;
+        // Mount mode defaults to WRIST and is pushed to both the state and the detector;
         // setMountMode changes it later.
-        val mountMode = "WRIST"
+        val mountMode = prefs.getString("mount_mode", "WRIST") ?: "WRIST"
         val highSensitivity = prefs.getBoolean("high_sensitivity", false)
         val customMinHeight = prefs.getFloat("min_jump_height_m", 1.0f).toDouble()
         val alwaysOnDisplay = prefs.getBoolean("always_on_display", true)
