@@ -82,6 +82,18 @@ class TrackingServiceTest {
     }
 
     @Test
+    fun destroyedServiceLeavesNoSensorRegistered() {
+        val service = controller.get()
+        service.startQuickCalibration()
+        service.startCompassCalibration()
+        service.startCompassListening()
+        send(TrackingService.ACTION_START)
+        controller.destroy()
+        val sensorManager = app.getSystemService(Context.SENSOR_SERVICE) as android.hardware.SensorManager
+        assertEquals(emptyList<Any>(), shadowOf(sensorManager).listeners)
+    }
+
+    @Test
     fun simulatedJumpStartsASessionAndTakesStringDoubleOrDefaultValues() {
         send(TrackingService.ACTION_SIMULATE_JUMP) { putExtra("height", "2.0"); putExtra("airtime", "1.0") }
         assertTrue(state.isRecording)

@@ -42,7 +42,9 @@ import com.prirorel.watch.storage.SessionRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -771,7 +773,7 @@ class TrackingService : Service() {
         durationTimerThread = Thread {
             while (isRunningTimer) {
                 val elapsed = (System.currentTimeMillis() - startTimestamp) / 1000
-                liveStateFlow.value = liveStateFlow.value.copy(durationS = elapsed)
+                liveStateFlow.update { it.copy(durationS = elapsed) }
                 try {
                     Thread.sleep(1000)
                 } catch (e: InterruptedException) {
@@ -1008,10 +1010,16 @@ class TrackingService : Service() {
             textToSpeech = null
         } catch (e: Exception) {
         }
-        // The timer and wake lock are also released here, which covers a destroy without
-        // stopSession.
+        // The timer, sensors, GPS, calibration runs and wake lock are also released here, which
+        // covers a destroy without stopSession.
         isRunningTimer = false
         durationTimerThread?.interrupt()
+        jumpDetector.stop()
+        gpsTracker.stop()
+        stopCompassListening()
+        compassCalibrator.stop()
+        sensorCalibrator.cancelCalibration()
+        serviceScope.cancel()
         wakeLock?.let {
             if (it.isHeld) it.release()
         }
