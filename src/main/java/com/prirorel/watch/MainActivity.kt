@@ -72,10 +72,10 @@ class MainActivity : ComponentActivity() {
     private val requestPermissionsLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { permissions ->
-        val fineLocationGranted = permissions[Manifest.permission.ACCESS_FINE_LOCATION] ?: false
-        // A permission missing from the result map counts as denied through the ?: false default.
-        // POST_NOTIFICATIONS is not checked, so denying only notifications shows no toast.
-        val sensorsGranted = permissions[Manifest.permission.BODY_SENSORS] ?: false
+        val fineLocationGranted = permissions[Manifest.permission.ACCESS_FINE_LOCATION] ?: isGranted(Manifest.permission.ACCESS_FINE_LOCATION)
+        // A permission missing from the result map was not requested, so its current grant
+        // counts. POST_NOTIFICATIONS is not checked, so denying only notifications shows no toast.
+        val sensorsGranted = permissions[Manifest.permission.BODY_SENSORS] ?: isGranted(Manifest.permission.BODY_SENSORS)
         
         if (!fineLocationGranted || !sensorsGranted) {
             Toast.makeText(this, "GPS & Sensoren werden für priroRel benötigt!", Toast.LENGTH_LONG).show()
@@ -243,6 +243,9 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    private fun isGranted(permission: String) =
+        ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
+
     private fun checkAndRequestPermissions() {
         // Only permissions not yet granted are collected. If all are granted, no dialog is shown
         // and the launcher callback never runs.
@@ -368,11 +371,11 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onResume() {
-        // Every return to the foreground turns keep-screen-on back on, independent of the AOD
-        // setting; the AOD effect does not run again unless that value changes.
+        // Every return to the foreground turns keep-screen-on back on when the AOD setting is on;
+        // the AOD effect does not run again unless that value changes.
         super.onResume()
         // Bildschirm angeschaltet lassen
-        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        if (TrackingService.liveStateFlow.value.alwaysOnDisplay) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 
     override fun onDestroy() {

@@ -276,9 +276,9 @@ class CompassCalibrator(private val context: Context) : SensorEventListener {
 
         // Determine active instruction
         val instruction = when {
-            // Checked first, so high magnetometer accuracy shows the final text even when progress
-            // is still low.
-            totalProgress >= 100 || currentAccuracy == SensorManager.SENSOR_STATUS_ACCURACY_HIGH -> "OPTIMAL KALIBRIERT"
+            // Checked first with the completion rule below, so high magnetometer accuracy shows the
+            // final text once progress reaches 75.
+            totalProgress >= 100 || (currentAccuracy == SensorManager.SENSOR_STATUS_ACCURACY_HIGH && totalProgress >= 75) -> "OPTIMAL KALIBRIERT"
             totalProgress < 35 -> "ACHTER-SCHLEIFE STARTEN"
             totalProgress < 70 -> "SCHWENKEN FORTSETZEN"
             totalProgress < 100 -> "FAST FERTIG..."
