@@ -72,10 +72,10 @@ class MainActivity : ComponentActivity() {
     private val requestPermissionsLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { permissions ->
-        val fineLocationGranted = permissions[Manifest.permission.ACCESS_FINE_LOCATION] ?: isGranted(Manifest.permission.ACCESS_FINE_LOCATION)
-        // A permission missing from the result map was not requested, so its current grant
-        // counts. POST_NOTIFICATIONS is not checked, so denying only notifications shows no toast.
-        val sensorsGranted = permissions[Manifest.permission.BODY_SENSORS] ?: isGranted(Manifest.permission.BODY_SENSORS)
+        val fineLocationGranted = permissions[Manifest.permission.ACCESS_FINE_LOCATION] ?: false
+        // A permission missing from the result map counts as denied through the ?: false default.
+        // POST_NOTIFICATIONS is not checked, so denying only notifications shows no toast.
+        val sensorsGranted = permissions[Manifest.permission.BODY_SENSORS] ?: false
         
         if (!fineLocationGranted || !sensorsGranted) {
             Toast.makeText(this, "GPS & Sensoren werden für priroRel benötigt!", Toast.LENGTH_LONG).show()
@@ -242,9 +242,6 @@ class MainActivity : ComponentActivity() {
             startService(intent)
         }
     }
-
-    private fun isGranted(permission: String) =
-        ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
 
     private fun checkAndRequestPermissions() {
         // Only permissions not yet granted are collected. If all are granted, no dialog is shown
