@@ -38,8 +38,8 @@ class CompassCalibrator(private val context: Context) : SensorEventListener {
      * Read-only view of the session flag: true from a successful start until stop, including the
      * stop triggered by completion.
      */
-    val isCalibrating: Boolean get() = isCalibrating_Private
-    private var isCalibrating_Private = false
+    val isCalibrating: Boolean get() = _isCalibrating
+    private var _isCalibrating = false
 
     // Orientation Area Tracking
     private val yawHit = BooleanArray(YAW_BINS) { false }
@@ -106,7 +106,7 @@ class CompassCalibrator(private val context: Context) : SensorEventListener {
         onCompleteCallback = onComplete
         // Set before registering, because onSensorChanged drops every event while this flag is
         // false.
-        isCalibrating_Private = true
+        _isCalibrating = true
 
         // Request active tracking
         magSensor?.let { sensorManager.registerListener(this, it, SensorManager.SENSOR_DELAY_UI) }
@@ -123,9 +123,9 @@ class CompassCalibrator(private val context: Context) : SensorEventListener {
     fun stop() {
         // The guard makes repeated calls harmless; unregisterListener(this) removes all three
         // sensor registrations at once.
-        if (!isCalibrating_Private) return
+        if (!_isCalibrating) return
         sensorManager?.unregisterListener(this)
-        isCalibrating_Private = false
+        _isCalibrating = false
         Log.i(TAG, "Compass calibration stopped")
     }
 
@@ -151,7 +151,7 @@ class CompassCalibrator(private val context: Context) : SensorEventListener {
     }
 
     override fun onSensorChanged(event: SensorEvent?) {
-        if (!isCalibrating_Private || event == null) return
+        if (!_isCalibrating || event == null) return
 
         when (event.sensor.type) {
             Sensor.TYPE_ACCELEROMETER -> {
