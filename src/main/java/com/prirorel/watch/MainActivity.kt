@@ -62,7 +62,7 @@ class MainActivity : ComponentActivity() {
 
         // Android calls this when the service's connection is lost unexpectedly, not on a normal
         // unbindService.
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName) {
             isBound = false
             trackingService = null
         }
