@@ -1,5 +1,5 @@
 /*
- * Describes one guided step: its index, its texts and an orientation check on averaged axes.
+ * Describes one guided step: its index, its texts and an orientation check on the latest x, y, z.
  */
 package com.prirorel.watch.sensor
 
@@ -8,5 +8,5 @@ data class StepDef(
     val title: String,
     val prompt: String,
     val guidance: String,
-    val checkOrientation: (avgAz: Float, avgAy: Float, avgAx: Float) -> Boolean,
+    val checkOrientation: (ax: Float, ay: Float, az: Float) -> Boolean,
 )
