@@ -319,21 +319,21 @@ class SurfrEngine(private val onJumpDetected: (JumpEvent) -> Unit) {
         point.quaternion[3] = madgwick.q4
 
         // 7. Low-pass filter linearized acceleration
-        val ppre = lastTrackPoint
+        val prev = lastTrackPoint
         // Slow exponential low-pass of vertical acceleration, e.g. a previous value of 0.0 and
         // aVert 1.0 give 0.03; findTakeoffStart looks for where it rises through zero.
-        point.lplinez = if (ppre == null) aVert.toDouble() else (ppre.lplinez * 0.97 + aVert * 0.03)
+        point.lplinez = if (prev == null) aVert.toDouble() else (prev.lplinez * 0.97 + aVert * 0.03)
 
         // 8. Integrate Velocity and PositionZ
-        if (ppre != null) {
+        if (prev != null) {
             // Trapezoidal integration with the step clamped to 5–50 ms: previous aVert 2 and
             // current 4 over 10 ms add 0.03 m/s before the decay, and height uses the mean of the
             // two velocities the same way. This block is skipped for the first point.
-            val deltaMs = (point.timeMs - ppre.timeMs).coerceIn(5L, 50L).toDouble() / 1000.0
-            val velMid = (ppre.aVertWorld + point.aVertWorld) / 2.0
-            point.velo = (ppre.velo + velMid * deltaMs) * DECAY_VELO
-            val posMid = (ppre.velo + point.velo) / 2.0
-            point.posZ = (ppre.posZ + posMid * deltaMs) * DECAY_POSZ
+            val deltaMs = (point.timeMs - prev.timeMs).coerceIn(5L, 50L).toDouble() / 1000.0
+            val velMid = (prev.aVertWorld + point.aVertWorld) / 2.0
+            point.velo = (prev.velo + velMid * deltaMs) * DECAY_VELO
+            val posMid = (prev.velo + point.velo) / 2.0
+            point.posZ = (prev.posZ + posMid * deltaMs) * DECAY_POSZ
         }
 
         // 9. Save point in history buffer
@@ -351,7 +351,7 @@ class SurfrEngine(private val onJumpDetected: (JumpEvent) -> Unit) {
         }
 
         // 10. Run the core Surfr state machine
-        processSurfrStateMachine(point, ppre)
+        processSurfrStateMachine(point, prev)
     }
 
     /**
