@@ -369,7 +369,7 @@ class SensorCalibrator(private val context: Context) : SensorEventListener {
             val gainZ = (x1[2] - x6[2]) / 19.6133f
 
             // Magnitude of the raw step 1 mean only, with no offset or gain applied.
-            val meaG = Math.sqrt((x1[0] * x1[0] + x1[1] * x1[1] + x1[2] * x1[2]).toDouble()).toFloat()
+            val meanG = Math.sqrt((x1[0] * x1[0] + x1[1] * x1[1] + x1[2] * x1[2]).toDouble()).toFloat()
 
             val result = CalibrationResult(
                 success = true,
@@ -380,7 +380,7 @@ class SensorCalibrator(private val context: Context) : SensorEventListener {
                 gainX = gainX,
                 gainY = gainY,
                 gainZ = gainZ,
-                meanG = meaG,
+                meanG = meanG,
                 isExtensive = true,
                 errorMessage = null
             )
