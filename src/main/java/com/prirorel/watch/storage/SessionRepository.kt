@@ -141,8 +141,7 @@ class SessionRepository(private val context: Context) {
                 unsavedJumpsFile.forEachLine { line ->
                     if (line.isNotBlank()) {
                         try {
-                            val step = compactGson.fromJson(line, JumpEvent::class.java)
-                            jumps.add(step)
+                            jumps.add(compactGson.fromJson(line, JumpEvent::class.java))
                         } catch (_: Exception) {
                             // Ignore partially cut or corrupted lines
                         }
@@ -155,8 +154,7 @@ class SessionRepository(private val context: Context) {
                 unsavedGpsFile.forEachLine { line ->
                     if (line.isNotBlank()) {
                         try {
-                            val step = compactGson.fromJson(line, GpsPoint::class.java)
-                            gps.add(step)
+                            gps.add(compactGson.fromJson(line, GpsPoint::class.java))
                         } catch (_: Exception) {
                             // Ignore partially cut or corrupted lines
                         }
