@@ -4,6 +4,8 @@
  */
 package com.prirorel.watch.sensor
 
+import android.hardware.SensorManager
+
 data class CalibrationResult(
     val success: Boolean,
     val frequencyHz: Int = 0,
@@ -13,7 +15,7 @@ data class CalibrationResult(
     val gainX: Float = 1f,
     val gainY: Float = 1f,
     val gainZ: Float = 1f,
-    val meanG: Float = 9.80665f, // standard gravity
+    val meanG: Float = SensorManager.GRAVITY_EARTH,
     val isExtensive: Boolean = false,
     val errorMessage: String? = null
 )

@@ -10,6 +10,7 @@
  */
 package com.prirorel.watch.sensor
 
+import android.hardware.SensorManager
 import android.util.Log
 import java.util.TreeMap
 import kotlin.math.cos
@@ -302,7 +303,7 @@ class SurfrEngine(private val onJumpDetected: (JumpEvent) -> Unit) {
         madgwick.update(sumWx, sumWy, sumWz, correctedAx, correctedAy, correctedAz, beta, dt)
 
         // 5. Gravity compensation (extract pure vertical acceleration)
-        val aWorld = SurfrRotator.rotateVector(madgwick, correctedAx / 9.80665f, correctedAy / 9.80665f, correctedAz / 9.80665f)
+        val aWorld = SurfrRotator.rotateVector(madgwick, correctedAx / SensorManager.GRAVITY_EARTH, correctedAy / SensorManager.GRAVITY_EARTH, correctedAz / SensorManager.GRAVITY_EARTH)
         val aVert = aWorld.z
 
         // 6. Build TrackPoint

@@ -3,10 +3,12 @@
  */
 package com.prirorel.watch.sensor
 
+import android.hardware.SensorManager
+
 class Vector3(var x: Float, var y: Float, var z: Float) {
     fun toMps2() {
-        x *= 9.80665f
-        y *= 9.80665f
-        z *= 9.80665f
+        x *= SensorManager.GRAVITY_EARTH
+        y *= SensorManager.GRAVITY_EARTH
+        z *= SensorManager.GRAVITY_EARTH
     }
 }
