@@ -1,5 +1,7 @@
 package com.prirorel.watch.service
 
+import android.hardware.SensorManager
+
 /**
  * Live-Zustand einer Recording-Session.
  */
@@ -31,7 +33,7 @@ data class LiveSessionState(
     val autoWaterLock: Boolean = true,         // automatische Wasser-Sperre
 
     // Kompass-Daten
-    val compassAccuracy: Int = 3,
+    val compassAccuracy: Int = SensorManager.SENSOR_STATUS_ACCURACY_HIGH,
     val headingDeg: Float = 0f,            // Azimut-Winkel in Grad
     val magneticFieldMicroTesla: Float = 0f,            // Magnetfeldstärke in µT
     val compassProgressPercent: Int = 0,      // Fortschritt der Kompass-Kalibrierung

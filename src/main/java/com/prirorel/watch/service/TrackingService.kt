@@ -174,7 +174,7 @@ class TrackingService : Service() {
             customMinHeight = customMinHeight,
             alwaysOnDisplay = alwaysOnDisplay,
             autoWaterLock = autoWaterLock,
-            compassAccuracy = if (isCompassCalibrated) 3 else 0,
+            compassAccuracy = if (isCompassCalibrated) SensorManager.SENSOR_STATUS_ACCURACY_HIGH else SensorManager.SENSOR_STATUS_UNRELIABLE,
             isCompassCalibrated = isCompassCalibrated,
             isCalibrated = savedCal.success,
             isExtensiveCalibrated = savedCal.isExtensive,
