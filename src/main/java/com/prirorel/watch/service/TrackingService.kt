@@ -378,7 +378,7 @@ class TrackingService : Service() {
                 }
             }
 
-            override fun onAccuracyChanged(sensor: android.hardware.Sensor?, accuracy: Int) {
+            override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
                 // No-op
             }
         }
